@@ -98,6 +98,7 @@ public class ListViewAdapter extends BaseAdapter {
 		// onInitializationSuccess reads it from there once initialization finishes.
 		if(view == null) {
 			view = inflater.inflate(R.layout.video_list_item, parent, false);
+			entryViews.add(view);
             
 			thumbnail = (YouTubeThumbnailView)view.findViewById(R.id.thumbnail);
 			thumbnail.setTag(entry.getVideoId());

@@ -1,0 +1,5 @@
+package br.com.almeto.domain;
+
+public enum Rating {
+	LIKE, DISLIKE, NONE
+}
