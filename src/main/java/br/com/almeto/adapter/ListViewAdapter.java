@@ -221,11 +221,14 @@ public class ListViewAdapter extends BaseAdapter {
 		
 		LinearLayout loadRatingContainer = (LinearLayout)view.findViewById(R.id.loadRatingContainer);
 		
-		// Rows with a rating request in flight are left as they are. onPostExecute redraws them
+		// Rows with a rating request in flight show the loading view. onPostExecute redraws them
 		// once the request ends.
 		if(!entry.isRatingInProgress()) {
 			ratingContainer.setVisibility(View.VISIBLE);
 			loadRatingContainer.setVisibility(View.GONE);
+		} else {
+			ratingContainer.setVisibility(View.GONE);
+			loadRatingContainer.setVisibility(View.VISIBLE);
 		}
 		
 		ImageView like = (ImageView)view.findViewById(R.id.like);
