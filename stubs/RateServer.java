@@ -7,12 +7,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class RateServer {
 
 	public static void main(String[] args) throws Exception {
-		Map<String, String> ratings = new ConcurrentHashMap<>();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
 		server.createContext("/", exchange -> {
 			Map<String, String> query = new HashMap<>();
@@ -32,7 +30,6 @@ public class RateServer {
 			} else if(id == null || id.isEmpty() || rating == null || !rating.matches("like|dislike|none")) {
 				status = 400;
 			} else {
-				ratings.put(authorization.substring(7) + " " + id, rating);
 				System.out.println("recorded " + rating + " for video " + id);
 				status = 204;
 			}
