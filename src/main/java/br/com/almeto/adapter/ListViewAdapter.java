@@ -3,6 +3,7 @@ package br.com.almeto.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -121,9 +122,8 @@ public class ListViewAdapter extends BaseAdapter {
 	
 		RelativeLayout.LayoutParams thumbnailLayoutParams = (RelativeLayout.LayoutParams)thumbnail.getLayoutParams();
 		
-		// A value of 1 is Configuration.ORIENTATION_PORTRAIT. Portrait uses the smaller screen
-		// side and landscape the larger one.
-		boolean isPortrait = videoListActivity.getResources().getConfiguration().orientation == 1;
+		// Portrait uses the smaller screen side and landscape the larger one.
+		boolean isPortrait = videoListActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		
 		// Height is the available width (minus a 60dp margin) at a 16:9 ratio
 		if(isPortrait) {
