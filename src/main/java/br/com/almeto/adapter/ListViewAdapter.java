@@ -347,7 +347,7 @@ public class ListViewAdapter extends BaseAdapter {
         @Override
         public void onInitializationFailure(
         		YouTubeThumbnailView view,
-                YouTubeInitializationResult loader) {
+                YouTubeInitializationResult result) {
         }
 
         @Override
